@@ -115,7 +115,7 @@ class AudioRecorder implements Runnable {
             // Only the lower half is kept because the spectrum of a real input is mirrored. A bin
             // with zero power gives negative infinity.
             for (int k = 0; k < buffer.length; k++)
-                buffer[k] = 10 * Math.log10(coeff[k].b() * coeff[k].b() + coeff[k].a() * coeff[k].a());
+                buffer[k] = 10 * Math.log10(coeff[k].getImaginary() * coeff[k].getImaginary() + coeff[k].getReal() * coeff[k].getReal());
             // Push the coefficients into the queue
             SampleBuffer queueBuffer = new SampleBuffer(buffer);
             // The result of offer is not checked, so a full bounded queue drops the frame.

@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity {
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
       Snackbar
           .make(findViewById(R.id.mainWindow), R.string.needMicrophonePermission, Snackbar.LENGTH_LONG)
-          .k();
+          .show();
       // Permission is not granted
       ActivityCompat.requestPermissions(this,
           new String[]{Manifest.permission.RECORD_AUDIO},
@@ -491,15 +491,15 @@ public class MainActivity extends AppCompatActivity {
             finish();
           }
         });
-        sb.e(Color.RED);
-        sb.k();
+        sb.setActionTextColor(Color.RED);
+        sb.show();
       }
     }
     if (requestCode == 44) {
       if (grantResults.length < 1 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
         Snackbar sb = Snackbar.make(findViewById(R.id.mainWindow), R.string.WritePermissionDenied, Snackbar.LENGTH_INDEFINITE);
-        sb.e(Color.RED);
-        sb.k();
+        sb.setActionTextColor(Color.RED);
+        sb.show();
       }
     }
   }
