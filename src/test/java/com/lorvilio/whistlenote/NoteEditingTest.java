@@ -10,6 +10,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import java.util.Arrays;
@@ -35,7 +36,7 @@ public class NoteEditingTest {
 
   /** Long-presses the note button and picks the context menu item at the position. */
   private void pickFromNoteMenu(int note, int item) {
-    ((android.view.ViewGroup) activity.findViewById(R.id.noteView)).getChildAt(note).performLongClick();
+    ((ViewGroup) activity.findViewById(R.id.noteView)).getChildAt(note).performLongClick();
     ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
     items.performItemClick(null, item, item);
   }
