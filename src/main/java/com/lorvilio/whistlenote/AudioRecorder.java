@@ -28,8 +28,6 @@ class AudioRecorder implements Runnable {
     private Queue<SampleBuffer> frames;
 
     AudioRecorder(int sampleRate, int maximumBufferSize, Queue<SampleBuffer> frames) {
-        // Set the thread priority
-        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
         // Determine the buffer size needed
         int size = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         // getMinBufferSize returns a negative error code instead of a size when the rate or format
@@ -46,7 +44,7 @@ class AudioRecorder implements Runnable {
             throw new RuntimeException("The device cannot support audio recording for this app. INSUFFICIENT_BUFFER");
         }
         // Save the buffer size
-        this.bufferSize = maximumBufferSize;
+        this.bufferSize = bufferSize;
         // Initialize the FFT
         this.fft = new FastFourierTransformer(DftNormalization.STANDARD);
         // Create the recorder
@@ -86,6 +84,8 @@ class AudioRecorder implements Runnable {
 
     @Override
     public void run() {
+        // Set the thread priority
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
         // Start the recording
         recorder.startRecording();
 

@@ -78,6 +78,8 @@ public class MainActivity extends AppCompatActivity {
 
   private NotePlayer soundBank;
   private PitchTracker notes;
+  /** Runs the update loop; onStop removes the loop and onStart posts it again. */
+  private final Handler handler = new Handler();
 
   /**
    * Copies in 1024-byte steps until read returns no more bytes. Only the input is closed here; the
@@ -96,7 +98,7 @@ public class MainActivity extends AppCompatActivity {
     }
   }
 
-  private void saveToMidi(OutputStream destStream)  {
+  private void saveToMidi(OutputStream destStream) throws IOException {
     Log.info("saveToMidi");
     NoteTrack notesTrack = new NoteTrack();
     // One note every 480 ticks, each lasting 120 ticks
@@ -114,14 +116,17 @@ public class MainActivity extends AppCompatActivity {
     try {
       File f = File.createTempFile("whistle", "midi");
       q.writeTo(f);
-      // The destination is closed even when copying fails.
+      // The destination is closed and the temp file deleted even when copying fails.
       try {
         copyFile(f, destStream);
       } finally {
+        f.delete();
         destStream.close();
       }
     } catch (IOException e) {
       System.err.println(e);
+      // The caller shows the failure instead of "File saved".
+      throw e;
     }
   }
   /**
@@ -283,7 +288,6 @@ public class MainActivity extends AppCompatActivity {
    */
   private void startUpdateLoop() {
     Log.info("updateUILoop");
-    final Handler handler = new Handler();
     handler.postDelayed(new Runnable() {
       @Override
       public void run() {
@@ -329,7 +333,7 @@ public class MainActivity extends AppCompatActivity {
         .setPositiveButton(R.string.yesDelete, new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int whichButton) {
             notes.reset();
-            noteView.removeAllViewsInLayout();
+            noteView.removeAllViews();
             spectrumView.clear();
             updateButtonState();
           }})
@@ -550,6 +554,7 @@ public class MainActivity extends AppCompatActivity {
       recorder.stop();
       recorder = null;
     }
+    handler.removeCallbacksAndMessages(null);
     soundBank.release();
     super.onStop();
   }

@@ -98,6 +98,7 @@ class NotePlayer {
             // SoundPool loads asynchronously. The ID is stored at once, so play can return true
             // before the sound is ready to be heard.
             int soundId = soundPool.load(assetFileDescriptor, 1);
+            assetFileDescriptor.close();
             soundIds.put(path, soundId);
         } catch (IOException ex) {
             Log.warn("Cannot load asset from '%s'", path);

@@ -56,9 +56,9 @@ class PitchTracker implements Serializable {
 
     void reset() {
         notes.clear();
-        // Slot 0 stays the start of the current run, as after construction, so the next pitch is
-        // compared with samples[0].
-        sampleIndex = 0;
+        // No run is open, so the next pitch starts a new one and no pitch of the last session
+        // joins it.
+        sampleIndex = -1;
     }
 
     public void setThreshold(double threshold) {

@@ -13,10 +13,13 @@ public class SettingsActivity extends Activity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_settings);
 
-    getFragmentManager()
-        .beginTransaction()
-        .add(R.id.settings_layout, new SettingsFragment())
-        .commit();
+    // After a recreation the fragment manager restores the fragment itself.
+    if (savedInstanceState == null) {
+      getFragmentManager()
+          .beginTransaction()
+          .add(R.id.settings_layout, new SettingsFragment())
+          .commit();
+    }
 
     Toolbar toolbar = findViewById(R.id.settings_toolbar);
     // The toolbar's navigation icon behaves like Back.

@@ -57,7 +57,9 @@ public class SpectrumView extends SurfaceView implements SurfaceHolder.Callback 
         canvas.drawLine(writeIndex, 0, writeIndex, canvasHeight, gridPaint);
       }
     } finally {
-      holder.unlockCanvasAndPost(canvas);
+      if (canvas != null) {
+        holder.unlockCanvasAndPost(canvas);
+      }
     }
   }
 

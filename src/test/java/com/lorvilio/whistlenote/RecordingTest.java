@@ -12,6 +12,8 @@ import android.widget.Button;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +66,25 @@ public class RecordingTest {
     SpectrumView spectrum = activity.findViewById(R.id.spectrumView);
     assertTrue(Arrays.stream(spectrum.getSpectrum()).anyMatch(peak -> peak == 30));
     assertEquals("Record", record.getText().toString());
+  }
+
+  @Test
+  @Config(shadows = ShadowMicrophone.class)
+  public void recorderKeepsItsRoundedBufferUnderALargerMaximum() throws Exception {
+    ShadowMicrophone.play(whistle(0.1, 880));
+    ArrayBlockingQueue<SampleBuffer> frames = new ArrayBlockingQueue<>(100);
+    AudioRecorder recorder = new AudioRecorder(44100, 5000, frames);
+    SampleBuffer first = frames.poll(5, TimeUnit.SECONDS);
+    recorder.stop();
+    assertEquals(1024, first.getSamples().length);
+  }
+
+  @Test
+  public void stoppedScreenLeavesNoUpdateLoopBehind() throws Exception {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    AppHost.<MainActivity>launch().pause().stop().restart().resume().pause().stop();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
   }
 
   @Test

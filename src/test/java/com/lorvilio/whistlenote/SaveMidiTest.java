@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -78,8 +80,18 @@ public class SaveMidiTest {
 
     int dialogs = ShadowDialog.getShownDialogs().size();
     activity.findViewById(R.id.bSave).performClick();
-    nextCreateDocument(activity);
+    Intent second = nextCreateDocument(activity);
     assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+
+    Uri full = Uri.parse("content://documents/full.mid");
+    shadowOf(activity.getContentResolver()).registerOutputStream(full, new OutputStream() {
+      @Override
+      public void write(int b) throws IOException {
+        throw new IOException("No space left");
+      }
+    });
+    shadowOf(activity).receiveResult(second, Activity.RESULT_OK, new Intent().setData(full));
+    assertEquals("Sorry, cannot save: No space left", ShadowToast.getTextOfLatestToast());
   }
 
   @Test

@@ -63,8 +63,10 @@ public class SettingsTest {
     Intent started = shadowOf(main.get()).getNextStartedActivity();
     main.pause().stop();
 
-    SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, started).setup().get();
+    SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, started).setup()
+        .recreate().get();
     shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(1, ((ViewGroup) settings.findViewById(R.id.settings_layout)).getChildCount());
     ListView preferences = settings.findViewById(android.R.id.list);
     preferences.performItemClick(null, 2, 2);
     shadowOf(Looper.getMainLooper()).idle();
