@@ -65,7 +65,7 @@ class AudioRecorder implements Runnable {
 	 * Computes the Blackman-Harris window of the given size.
 	 * y[n] = a0 - a1*cos(2*pi*n/(N-1)) + a2*cos(4*pi*n/(N-1)) - a3*cos(6*pi*n/(N-1))
 	 */
-    private static double[] hannWindow(int size) {
+    private static double[] blackmanHarrisWindow(int size) {
         final double a0 = 0.35875;
         final double a1 = 0.48829;
         final double a2 = 0.14128;
@@ -94,7 +94,7 @@ class AudioRecorder implements Runnable {
         // be one.
         short[] samples = new short[bufferSize / 2];
         double[] input = new double[samples.length];
-        double[] window = hannWindow(input.length);
+        double[] window = blackmanHarrisWindow(input.length);
         // stopRequested is volatile, so a stop() call from another thread is seen here. The
         // recorder is then stopped and released on this thread.
         while (!stopRequested) {
@@ -107,7 +107,7 @@ class AudioRecorder implements Runnable {
             }
             // Apply the window function
             for (int k = 0; k < input.length; k++)
-                input[k] = window[k] * (double)samples[k];
+                input[k] = window[k] * samples[k];
             // Transform into FFT coefficients
             Complex[] coeff = fft.transform(input, TransformType.FORWARD);
             // Convert the lower half of the complex coefficients to power in decibels
@@ -117,9 +117,8 @@ class AudioRecorder implements Runnable {
             for (int k = 0; k < buffer.length; k++)
                 buffer[k] = 10 * Math.log10(coeff[k].getImaginary() * coeff[k].getImaginary() + coeff[k].getReal() * coeff[k].getReal());
             // Push the coefficients into the queue
-            SampleBuffer queueBuffer = new SampleBuffer(buffer);
             // The result of offer is not checked, so a full bounded queue drops the frame.
-            frames.offer(queueBuffer);
+            frames.offer(new SampleBuffer(buffer));
         }
 
         recorder.stop();
