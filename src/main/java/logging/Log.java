@@ -1,7 +1,5 @@
 package logging;
 
-import java.util.ArrayList;
-
 /**
  * Static facade that forwards log calls to the registered trees.
  */
@@ -23,10 +21,6 @@ public final class Log {
     }
 
     public static abstract class Tree {
-
-        public Tree() {
-            new ThreadLocal<>();
-        }
 
         public abstract void info(String message, Object... args);
 
@@ -65,10 +59,6 @@ public final class Log {
     };
 
     private static final Tree[] noTrees = new Tree[0];
-
-    static {
-        new ArrayList<>();
-    }
 
     /**
      * The for-each loops read this field once per iteration, so replacing the array while a call
