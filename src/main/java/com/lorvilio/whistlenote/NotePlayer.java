@@ -33,7 +33,7 @@ class NotePlayer {
     NotePlayer(final AssetManager assets) {
         // SoundPool.Builder exists only from API 21. Older versions use the deprecated
         // constructor.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             createNewSoundPool();
         else
             createOldSoundPool();
