@@ -18,18 +18,18 @@ class PitchTracker implements Serializable {
 
     /**
      *
-     * @param recordedAt is the longest note duration to buffer, in milliseconds
+     * @param maxDuration is the longest note duration to buffer, in milliseconds
      * @param rate is the number of frames per second
      * @param baseline holds the bin offset added to a peak before it is converted to a frequency
      * @param threshold is the detection sensitivity.
      */
-    PitchTracker(long recordedAt, double rate, int[] baseline, double threshold) {
+    PitchTracker(long maxDuration, double rate, int[] baseline, double threshold) {
         this.baseline = baseline;
         this.rate = rate;
         this.threshold = threshold;
         this.notes = new ArrayList<>();
         // Round up so that the whole duration fits
-        samples = new int[(int)Math.ceil(recordedAt*rate/1000)];
+        samples = new int[(int)Math.ceil(maxDuration*rate/1000)];
     }
 
     /**
@@ -149,8 +149,7 @@ class PitchTracker implements Serializable {
         if (noteNum >= 0) {
             // The duration is the run length divided by the frame rate. For example, 3 frames at
             // 43 per second give (long)(1000 / 43 * 3) = 69 ms.
-            Note temp = new Note(noteNum, (long)(1000f/rate*(sampleIndex + 1)));
-            notes.add(temp);
+            notes.add(new Note(noteNum, (long)(1000f/rate*(sampleIndex + 1))));
             added = true;
         }
         return added;
