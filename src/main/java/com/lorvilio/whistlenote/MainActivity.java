@@ -210,9 +210,9 @@ public class MainActivity extends AppCompatActivity {
     PitchTracker testNotes = new PitchTracker(100, 1000, null, 0);
     try {
       testNotes.loadNotes(clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-      ((Button) findViewById(R.id.bPaste)).setEnabled(true);
+      findViewById(R.id.bPaste).setEnabled(true);
     } catch (Exception e) {
-      ((Button) findViewById(R.id.bPaste)).setEnabled(false);
+      findViewById(R.id.bPaste).setEnabled(false);
     }
   }
 
@@ -257,27 +257,27 @@ public class MainActivity extends AppCompatActivity {
 
   private void updateButtonState() {
     Log.info("updateButtonState");
-    Button mRecordButton = (Button) findViewById(R.id.bRecord);
+    Button recordButton = findViewById(R.id.bRecord);
     int icon;
     if (recorder == null) {
-      mRecordButton.setText(R.string.buttonRecordStart);
+      recordButton.setText(R.string.buttonRecordStart);
       icon = R.drawable.ic_microphone;
     }
     else {
-      mRecordButton.setText(R.string.buttonRecordStop);
+      recordButton.setText(R.string.buttonRecordStop);
       icon = R.drawable.ic_stop;
     }
-    mRecordButton.setCompoundDrawablesRelativeWithIntrinsicBounds(icon, 0, 0, 0);
+    recordButton.setCompoundDrawablesRelativeWithIntrinsicBounds(icon, 0, 0, 0);
 
     // The edit, copy, clear and save buttons are enabled only while there is at least one note.
     boolean notesExist = ! notes.getNotes().isEmpty();
-    ((Button) findViewById(R.id.bOctDown)).setEnabled(notesExist);
-    ((Button) findViewById(R.id.bOctUp)).setEnabled(notesExist);
-    ((Button) findViewById(R.id.bShiftDown)).setEnabled(notesExist);
-    ((Button) findViewById(R.id.bShiftUp)).setEnabled(notesExist);
-    ((Button) findViewById(R.id.bCopy)).setEnabled(notesExist);
-    ((Button) findViewById(R.id.bClear)).setEnabled(notesExist);
-    ((Button) findViewById(R.id.bSave)).setEnabled(notesExist);
+    findViewById(R.id.bOctDown).setEnabled(notesExist);
+    findViewById(R.id.bOctUp).setEnabled(notesExist);
+    findViewById(R.id.bShiftDown).setEnabled(notesExist);
+    findViewById(R.id.bShiftUp).setEnabled(notesExist);
+    findViewById(R.id.bCopy).setEnabled(notesExist);
+    findViewById(R.id.bClear).setEnabled(notesExist);
+    findViewById(R.id.bSave).setEnabled(notesExist);
 
     updatePasteState();
   }
