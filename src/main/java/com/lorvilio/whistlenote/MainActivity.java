@@ -104,18 +104,17 @@ public class MainActivity extends AppCompatActivity {
     // One note every 480 ticks, each lasting 120 ticks
     long t = 0;
     for (Note n: notes.getNotes()) {
-      byte p = n.getNumber();
-      notesTrack.addNote(0, p, 100, t += 480, 120);
+      notesTrack.addNote(0, n.getNumber(), 100, t += 480, 120);
     }
 
     List<NoteTrack> tracks = new ArrayList<>();
     tracks.add(notesTrack);
     // 480 is passed here too, matching the spacing of the notes above.
-    MidiScore q = new MidiScore(480, tracks);
+    MidiScore score = new MidiScore(480, tracks);
 
     try {
       File f = File.createTempFile("whistle", "midi");
-      q.writeTo(f);
+      score.writeTo(f);
       // The destination is closed and the temp file deleted even when copying fails.
       try {
         copyFile(f, destStream);
@@ -145,7 +144,7 @@ public class MainActivity extends AppCompatActivity {
    * onRequestPermissionsResult under code 42, so the user has to press record again.
    */
   private boolean checkAudioPermission() {
-    Log.info("getAudioPermissions");
+    Log.info("checkAudioPermission");
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
       Snackbar
           .make(findViewById(R.id.mainWindow), R.string.needMicrophonePermission, Snackbar.LENGTH_LONG)
@@ -166,7 +165,7 @@ public class MainActivity extends AppCompatActivity {
    * stored value that fails to parse is overwritten with its default.
    */
   private void loadPreferences(){
-    Log.info("getPrefs");
+    Log.info("loadPreferences");
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
     SharedPreferences.Editor editor = prefs.edit();
     try {
@@ -287,7 +286,7 @@ public class MainActivity extends AppCompatActivity {
    * data left after a stop is dropped.
    */
   private void startUpdateLoop() {
-    Log.info("updateUILoop");
+    Log.info("startUpdateLoop");
     handler.postDelayed(new Runnable() {
       @Override
       public void run() {
@@ -609,9 +608,8 @@ public class MainActivity extends AppCompatActivity {
 
   public void saveButtonClick(View view) {
     Log.info("saveButtonClick");
-    DateFormat df = new DateFormat();
     // The name has minute precision, so two saves within the same minute suggest the same name.
-    final String filename = df.format("yyyy-MM-dd_HH-mm", new Date()).toString() + ".mid";
+    final String filename = DateFormat.format("yyyy-MM-dd_HH-mm", new Date()).toString() + ".mid";
 
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
     SharedPreferences.Editor editor = prefs.edit();
